@@ -324,8 +324,8 @@ public class MsgServiceImpl implements MsgService {
             throw new MsgServiceException("Can't find converter to convert response message", e1);
         }
 
-        // convert
-        org.w3c.dom.Document convertedDoc = null;
+        // convert; with no converter the reply is parsed as received
+        org.w3c.dom.Document convertedDoc = doc;
         if (converter != null) {
             converter.setSource(doc);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -343,7 +343,8 @@ public class SoapMsgServiceImpl implements MsgService
          throw new MsgServiceException("Can't convert response message", e1);
       }
 
-      Document convertedDoc = null;
+      // With no converter the reply is parsed as received.
+      Document convertedDoc = doc;
       if (converter != null)
       {
          converter.setSource(doc);

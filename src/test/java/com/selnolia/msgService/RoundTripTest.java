@@ -51,6 +51,9 @@ public class RoundTripTest {
         MsgServiceImpl service = new MsgServiceImpl();
         IData reply = service.service(MsgServiceImplTest.bean(), MsgServiceImplTest.context(url, null));
         assertEquals("{Symbol=ABC, Quantity=10}", reply.getFields().toString());
+        // a category with no stylesheets sends and reads the messages as they are
+        reply = service.service(MsgServiceImplTest.bean(), MsgServiceImplTest.context(url, "Plain_1.0"));
+        assertEquals("{Symbol=ABC, Quantity=10}", reply.getFields().toString());
 
         assertFails(service, null, MsgServiceImplTest.context(url, null), "Received Error reply");
         assertFails(service, MsgServiceImplTest.bean(), MsgServiceImplTest.context("http://127.0.0.1:1/", null),
@@ -79,7 +82,8 @@ public class RoundTripTest {
     @Test
     public void soapRoundTrip() throws Exception {
         SoapMsgServiceImpl service = new SoapMsgServiceImpl();
-        MsgContext ctx = MsgServiceImplTest.context(url, null);
+        // a category with no stylesheets: both messages go as they are
+        MsgContext ctx = MsgServiceImplTest.context(url, "Plain_1.0");
         IData reply = service.service(MsgServiceImplTest.bean(), ctx);
         assertEquals("{Symbol=ABC, Quantity=10}", reply.getFields().toString());
         String sent = MessageConsumerStub.lastRequestBody;
