@@ -395,7 +395,7 @@ public class MsgServiceImpl implements MsgService {
      * RandomIDGenerator. RandomIDGenerator is also used if the mapped lookup fails. init() runs
      * once, before the first generateID.
      */
-    protected synchronized String getMessageID() {
+    protected static synchronized String getMessageID() {
         // Late initialization
         if (idGen == null) {
             // Try to get a MessageIDGenerator

@@ -348,8 +348,8 @@ public class SoapMsgServiceImpl implements MsgService
       if (converter != null)
       {
          converter.setSource(doc);
-         // Output is buffered as bytes and then parsed into a DOM. A ConverterException is only
-         // printed, and whatever was written is still parsed.
+         // Output is buffered as bytes and then parsed into a DOM. A ConverterException fails the
+         // reply.
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          converter.setTarget(out);
          try
@@ -359,6 +359,7 @@ public class SoapMsgServiceImpl implements MsgService
          catch (ConverterException e)
          {
             e.printStackTrace();
+            throw new MsgServiceException("Error converting reponse message", e);
          }
 
          ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());

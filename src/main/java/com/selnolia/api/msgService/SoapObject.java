@@ -328,10 +328,10 @@ public class SoapObject {
 
     public void marshalBody(Writer soapWriter) throws SoapException {
         try {
-            // Sets encodingStyle in the SOAP 1.2 namespace whatever the version. The attribute
-            // stays on the shared envelope for later marshal calls.
+            // Sets encodingStyle in the namespace of the message's SOAP version, as marshal does.
+            // The attribute stays on the shared envelope for later marshal calls.
             m_msgEnv.setAttribute(
-                    new QName("http://www.w3.org/2003/05/soap-envelope",
+                    new QName("1.2".equals(m_soapVersion) ? SOAP_1_2_NS : SOAP_1_1_NS,
                     "encodingStyle"), "http://schemas.xmlsoap.org/soap/encoding/");
             m_msgEnv.marshall(soapWriter, new XMLJavaMappingRegistry(), new SOAPContext());
         }
@@ -426,8 +426,8 @@ public class SoapObject {
         }
         System.out.println("Parsing the SOAP message: [" + args[0]);
         SoapObject soapObject = null;
-        try {
-            soapObject = new SoapObject(new FileInputStream(args[0]));
+        try (FileInputStream in = new FileInputStream(args[0])) {
+            soapObject = new SoapObject(in);
             soapObject.getBodyPart();
         }
         catch(Exception e) {

@@ -65,9 +65,9 @@ public class Configurer {
 			}
 
 		} catch (Exception e) {
-			// Any failure is logged and the partial table is returned. Because map iteration order
-			// is unspecified, which entries are missing can vary.
+			// Any failure is logged and thrown, so no partial table is returned.
 			LOGGER.error(e, e);
+			throw new IllegalArgumentException("Error configuring from the properties", e);
 		}
 		return symbolTable;
 	}

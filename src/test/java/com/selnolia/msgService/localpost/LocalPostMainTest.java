@@ -2,11 +2,14 @@ package com.selnolia.msgService.localpost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selnolia.stubs.MessageConsumerStub;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintStream;
 
 import org.junit.After;
@@ -53,5 +56,22 @@ public class LocalPostMainTest {
         assertEquals(1, LocalPostMain.run(new String[] {"-x"}));
         assertTrue(err.toString(), err.toString().contains("Unknown command line argument: x"));
         assertTrue(err.toString(), err.toString().contains("    -f: request message file to post"));
+    }
+
+    @Test
+    public void badSettingStopsTheTool() throws Exception {
+        File config = File.createTempFile("localpost", ".properties");
+        config.deleteOnExit();
+        try (FileWriter w = new FileWriter(config)) {
+            w.write("context.timeout=soon\n");
+        }
+        try {
+            LocalPostMain.run(new String[] {"-c", config.getPath(), "-u", "http://127.0.0.1:1/",
+                    "-f", "src/test/resources/quoteRequest.xml"});
+            fail("the tool ran with a setting left out");
+        }
+        catch (IllegalArgumentException e) {
+            assertEquals("Error configuring from the properties", e.getMessage());
+        }
     }
 }
