@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
  */
 public class LocalPost {
 
-    private static final String DEFAULT_CONTENT_TYPE = "text/xml; charset=UTF-8";
+    protected static final String DEFAULT_CONTENT_TYPE = "text/xml; charset=UTF-8";
 
     private String url;
     private Integer requestTimeout;

@@ -19,7 +19,7 @@ public class SoapLocalPost extends LocalPost {
     }
 
     public SoapObject postSoapObject(SoapObject request) throws IOException, SoapException {
-        try (InputStream in = post(request.toByteArray(), "text/xml; charset=UTF-8", "\"" + soapAction + "\"")) {
+        try (InputStream in = post(request.toByteArray(), DEFAULT_CONTENT_TYPE, "\"" + soapAction + "\"")) {
             return new SoapObject(in);
         }
     }
