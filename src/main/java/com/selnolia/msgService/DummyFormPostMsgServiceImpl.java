@@ -10,8 +10,7 @@ import org.w3c.dom.Document;
 
 public class DummyFormPostMsgServiceImpl extends FormPostMsgServiceImpl {
     private static final Logger log = Logger.getLogger(
-        new StringBuilder().append("SYNC.").
-        append(DummyFormPostMsgServiceImpl.class.getName()).toString());
+        "SYNC." + DummyFormPostMsgServiceImpl.class.getName());
 
 
     /**

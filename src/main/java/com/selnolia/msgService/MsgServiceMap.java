@@ -115,7 +115,6 @@ public class MsgServiceMap {
         if (doc == null)
             return;
 
-        doc.getDocumentElement();
         NodeList nl = doc.getElementsByTagName(MSG_SERVICE);
 
         // A bad entry is logged and skipped, so the remaining entries still load.

@@ -55,7 +55,7 @@ public class Configurer {
 			Iterator<String> iter = properties.keySet().iterator();
 			while (iter.hasNext()) {
 				// String values and the like
-				String key = (String) iter.next();
+				String key = iter.next();
 				if (key.indexOf('.') < 0) {
 					if (LOGGER.isDebugEnabled()) {
 						LOGGER.debug("Adding Symbol: " + key);
