@@ -101,9 +101,9 @@ public class MsgServiceInitHelper implements Initable {
      */
     public static URL getMessageServiceMap () {
         URL url = null;
-        String converterMap = getInitParam(MsgServiceInitHelper.MSG_SERVICE_MAP);
-        if ( converterMap != null )
-            url = locateResource (converterMap);
+        String msgServiceMapName = getInitParam(MsgServiceInitHelper.MSG_SERVICE_MAP);
+        if ( msgServiceMapName != null )
+            url = locateResource (msgServiceMapName);
         return url;
     }
 
